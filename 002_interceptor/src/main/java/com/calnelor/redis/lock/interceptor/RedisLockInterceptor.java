@@ -53,6 +53,7 @@ public class RedisLockInterceptor {
             }
             if (currentFieldName.equals(targetFieldName)) {
                 // Returns the first matching field's value, which may itself be null.
+                field.setAccessible(true);
                 value = field.get(object);
                 return value;
             }
@@ -103,7 +104,7 @@ public class RedisLockInterceptor {
             Long ttl = 0L;
             ttl = redisManager.ttl(lockName);
             // A negative ttl means the key has no expiry or no longer exists.
-            if (ttl < 0 || System.currentTimeMillis() - currentTime > expire) {
+            if (ttl < 0 || System.currentTimeMillis() - currentTime > expire * 1000) {
                 redisManager.delete(lockName);
                 // Each retry follows a delete and passes the original start time, so at most
                 // MAX_RETRY_COUNT further attempts run before the error result.

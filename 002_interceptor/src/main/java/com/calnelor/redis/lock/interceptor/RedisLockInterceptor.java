@@ -8,6 +8,7 @@ import io.geewit.web.utils.JsonUtils;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -15,6 +16,7 @@ import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Pointcut;
+import org.aspectj.lang.reflect.MethodSignature;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -78,9 +80,14 @@ public class RedisLockInterceptor {
             throw new IllegalStateException(String.valueOf(getLockResult.get("msg")));
         }
         logger.info("开始处理");
-        Object reps = proceeding.proceed();
-        logger.info("结果为{}", JsonUtils.toJson(reps));
-        return reps;
+        try {
+            Object reps = proceeding.proceed();
+            logger.info("结果为{}", JsonUtils.toJson(reps));
+            return reps;
+        } finally {
+            // Release the lock this call took, whether the method returned or threw.
+            this.redisManager.delete((String) getLockResult.get("lockName"));
+        }
     }
     
     private Map<String, Object> getLock(ProceedingJoinPoint proceeding, int count, long currentTime) {
@@ -92,12 +99,14 @@ public class RedisLockInterceptor {
         if (StringUtils.isEmpty(lockPrefix) || StringUtils.isEmpty(key)) {
             return this.argErrResult("锁前缀或业务参数不能为空");
         }
-        // ttl() and delete() below address the lock by this combined "prefix_key" name.
+        // ttl() and delete() address the lock by this combined "prefix_key" name.
         final String lockName = lockPrefix + "_" + key;
         logger.info("获得所得key为{}", lockName);
         final boolean lockSet = this.redisManager.lock(lockPrefix, key, expire);
         if (lockSet) {
-            return this.buildSuccessResult();
+            final Map<String, Object> result = this.buildSuccessResult();
+            result.put("lockName", lockName);
+            return result;
         }
         // 等待超过5秒后，若锁无过期时间或已超时，则删除旧锁并重试
         if (System.currentTimeMillis() - currentTime > 50 * 100L) {
@@ -121,10 +130,11 @@ public class RedisLockInterceptor {
         final Class target = proceeding.getTarget().getClass();
         final Method[] methods = target.getMethods();
         final String methodName = proceeding.getSignature().getName();
+        final MethodSignature signature = (MethodSignature) proceeding.getSignature();
         for (final Method method : methods) {
-            // Matches by name only, so the first public method (inherited ones included) with this
-            // name supplies the annotation, whatever its parameter types.
-            if (method.getName().equals(methodName)) {
+            // Matches by name and parameter types, so an overload never supplies the annotation.
+            if (method.getName().equals(methodName)
+                    && Arrays.equals(method.getParameterTypes(), signature.getParameterTypes())) {
                 final Map<String, Object> result = new HashMap<String, Object>();
                 final RedisLock redisLock = method.getAnnotation(RedisLock.class);
                 result.put(LOCK_PRE_FIX, redisLock.lockPrefix());
@@ -165,7 +175,7 @@ public class RedisLockInterceptor {
             // Without a property, the first argument whose runtime class is exactly String is the
             // key.
             for (Object object : args) {
-                String type = object.getClass().getName();
+                String type = null == object ? "" : object.getClass().getName();
                 if ("java.lang.String".equals(type)) {
                     return (String) object;
                 }

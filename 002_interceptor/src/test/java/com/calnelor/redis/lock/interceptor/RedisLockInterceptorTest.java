@@ -37,33 +37,48 @@ class RedisLockInterceptorTest {
     void clean() {
         redis.delete(redis.keys("lt_*"));
         LockedService.RUNS.set(0);
+        LockedService.during = () -> { };
     }
 
     @Test
-    void guardedCallRunsAndLeavesLockWithTimeout() {
+    void guardedCallHoldsLockWithTimeoutAndReleasesIt() {
+        LockedService.during = () -> {
+            assertThat(redis.getExpire("lt_A-1")).isBetween(61L, 120L);
+            assertThatThrownBy(() -> service.pay("A-1")).isInstanceOf(IllegalStateException.class)
+                    .hasMessage("请重试！！！");
+        };
         assertThat(service.pay("A-1")).isEqualTo("paid A-1");
-        assertThat(redis.getExpire("lt_A-1")).isBetween(61L, 120L);
+        assertThat(redis.hasKey("lt_A-1")).isFalse();
+
+        LockedService.during = () -> {
+            throw new IllegalArgumentException("failed");
+        };
+        assertThatThrownBy(() -> service.pay("A-1")).hasMessage("failed");
+        assertThat(redis.hasKey("lt_A-1")).isFalse();
+        assertThat(LockedService.RUNS).hasValue(2);
     }
 
     @Test
-    void heldLockRefusesCallWithoutRunningIt() {
-        service.pay("A-1");
+    void heldLockRefusesCallWithoutRunningOrReleasingIt() {
+        redis.opsForValue().set("lt_A-1", "1", 1, TimeUnit.MINUTES);
         assertThatThrownBy(() -> service.pay("A-1")).isInstanceOf(IllegalStateException.class).hasMessage("请重试！！！");
-        assertThat(LockedService.RUNS).hasValue(1);
+        assertThat(redis.hasKey("lt_A-1")).isTrue();
+        assertThat(LockedService.RUNS).hasValue(0);
     }
 
     @Test
-    void keyComesFromFirstArgument() {
-        service.ship(new Order("A-1", "bob"));
-        service.bill(new Order("A-2", "ann"));
-        service.refund(5, "A-3");
-        assertThat(redis.hasKey("lt_A-1")).isTrue();
-        assertThat(redis.hasKey("lt_ann")).isTrue();
-        assertThat(redis.hasKey("lt_A-3")).isTrue();
+    void keyComesFromFirstArgumentOfTheCalledOverload() {
+        redis.opsForValue().set("lt_A-1", "1", 1, TimeUnit.MINUTES);
+        redis.opsForValue().set("lt_ann", "1", 1, TimeUnit.MINUTES);
+        redis.opsForValue().set("lt_A-3", "1", 1, TimeUnit.MINUTES);
+        redis.opsForValue().set("lt_A-4", "1", 1, TimeUnit.MINUTES);
+        assertThatThrownBy(() -> service.ship(new Order("A-1", "bob"))).hasMessage("请重试！！！");
+        assertThatThrownBy(() -> service.bill(new Order("A-2", "ann"))).hasMessage("请重试！！！");
+        assertThatThrownBy(() -> service.refund(5, "A-3")).hasMessage("请重试！！！");
+        assertThatThrownBy(() -> service.bill("A-4")).hasMessage("请重试！！！");
 
-        service.pack(new Order("B-1", "bob"));
-        assertThat(redis.hasKey(FALLBACK_KEY)).isTrue();
-        assertThatThrownBy(() -> service.pack(new Order("B-2", "ann"))).hasMessage("请重试！！！");
+        redis.opsForValue().set(FALLBACK_KEY, "1", 1, TimeUnit.MINUTES);
+        assertThatThrownBy(() -> service.pack(new Order("B-1", "bob"))).hasMessage("请重试！！！");
     }
 
     @Test
@@ -105,9 +120,12 @@ class RedisLockInterceptorTest {
     static class LockedService {
         static final AtomicInteger RUNS = new AtomicInteger();
 
+        static Runnable during;
+
         @RedisLock(lockPrefix = "lt", key = "", timeOut = 2, timeUnit = TimeUnit.MINUTES)
         public String pay(String orderNo) {
             RUNS.incrementAndGet();
+            during.run();
             return "paid " + orderNo;
         }
 
@@ -117,6 +135,10 @@ class RedisLockInterceptorTest {
 
         @RedisLock(lockPrefix = "lt", key = "customer")
         public void bill(Order order) {
+        }
+
+        @RedisLock(lockPrefix = "lt", key = "")
+        public void bill(String orderNo) {
         }
 
         @RedisLock(lockPrefix = "lt", key = "")

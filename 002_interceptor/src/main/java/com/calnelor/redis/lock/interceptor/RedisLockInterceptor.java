@@ -42,22 +42,20 @@ public class RedisLockInterceptor {
     private RedisManager redisManager;
     
     public static Object getFieldValueByObject(Object object, String targetFieldName) throws Exception {
-        Class objClass = (Class) object.getClass();
-        Object value = null;
+        Class objClass = object.getClass();
         Field[] fields = objClass.getDeclaredFields();
         for (Field field : fields) {
             String currentFieldName = "";
             boolean hasJsonProperty = field.isAnnotationPresent(JsonProperty.class);
             if (hasJsonProperty) {
-                currentFieldName = ((JsonProperty) field.getAnnotation(JsonProperty.class)).value();
+                currentFieldName = field.getAnnotation(JsonProperty.class).value();
             } else {
                 currentFieldName = field.getName();
             }
             if (currentFieldName.equals(targetFieldName)) {
                 // Returns the first matching field's value, which may itself be null.
                 field.setAccessible(true);
-                value = field.get(object);
-                return value;
+                return field.get(object);
             }
         }
         return null;
@@ -69,7 +67,6 @@ public class RedisLockInterceptor {
     
     @Around("redisLockAspect()")
     public Object lockAroundAction(final ProceedingJoinPoint proceeding) throws Throwable {
-        Object[] args = proceeding.getArgs();
         // The first attempt starts the retry count at 0 and records the start time, which later
         // attempts reuse to measure total waiting.
         final Map<String, Object> getLockResult = this.getLock(proceeding, 0, System.currentTimeMillis());
@@ -110,8 +107,7 @@ public class RedisLockInterceptor {
         }
         // 等待超过5秒后，若锁无过期时间或已超时，则删除旧锁并重试
         if (System.currentTimeMillis() - currentTime > 50 * 100L) {
-            Long ttl = 0L;
-            ttl = redisManager.ttl(lockName);
+            Long ttl = redisManager.ttl(lockName);
             // A negative ttl means the key has no expiry or no longer exists.
             if (ttl < 0 || System.currentTimeMillis() - currentTime > expire * 1000) {
                 redisManager.delete(lockName);

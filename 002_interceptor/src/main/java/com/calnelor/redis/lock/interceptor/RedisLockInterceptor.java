@@ -87,7 +87,7 @@ public class RedisLockInterceptor {
         }
     }
     
-    private Map<String, Object> getLock(ProceedingJoinPoint proceeding, int count, long currentTime) {
+    private Map<String, Object> getLock(ProceedingJoinPoint proceeding, int count, long startTime) {
         final Map<String, Object> annotationArgs = this.getAnnotationArgs(proceeding);
         final String lockPrefix = (String) annotationArgs.get(LOCK_PRE_FIX);
         final String property = (String) annotationArgs.get(PROPERTY_KEY);
@@ -106,15 +106,15 @@ public class RedisLockInterceptor {
             return result;
         }
         // 等待超过5秒后，若锁无过期时间或已超时，则删除旧锁并重试
-        if (System.currentTimeMillis() - currentTime > 50 * 100L) {
+        if (System.currentTimeMillis() - startTime > 5000L) {
             Long ttl = redisManager.ttl(lockName);
             // A negative ttl means the key has no expiry or no longer exists.
-            if (ttl < 0 || System.currentTimeMillis() - currentTime > expire * 1000) {
+            if (ttl < 0 || System.currentTimeMillis() - startTime > expire * 1000) {
                 redisManager.delete(lockName);
                 // Each retry follows a delete and passes the original start time, so at most
                 // MAX_RETRY_COUNT further attempts run before the error result.
                 if (count < MAX_RETRY_COUNT)
-                    return getLock(proceeding, count + 1, currentTime);
+                    return getLock(proceeding, count + 1, startTime);
             }
         }
         // Reached while waiting under 5 seconds, when the old lock still has a live ttl, or once
